@@ -274,6 +274,9 @@ public class PusherService {
 							writer.flush();
 							writer.close();
 						}
+						// the buffered request body is only sent once the response is requested
+						conn.getResponseCode();
+						conn.disconnect();
 
 					} catch (Throwable t) {
 					}
