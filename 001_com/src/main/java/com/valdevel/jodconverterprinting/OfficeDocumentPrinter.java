@@ -45,7 +45,7 @@ public class OfficeDocumentPrinter {
 				try {
 					document = ((LocalOfficeContext) context).getComponentLoader().loadComponentFromURL(
 							"file://" + file.getAbsoluteFile().toURI().getRawPath(), "_blank", 0,
-							Props.makeProperties("Hidden", true, "ReadOnly", true));
+							loadProperties(file));
 					if (document == null) {
 						throw new OfficeException("Dokument konnte nicht geladen werden: " + file);
 					}
@@ -76,6 +76,17 @@ public class OfficeDocumentPrinter {
 				}
 			}
 		});
+	}
+
+	/**
+	 * A PDF is loaded into Writer, not Draw: only Writer's page styles carry a paper tray.
+	 */
+	private static PropertyValue[] loadProperties(File file) {
+		if (file.getName().toLowerCase().endsWith(".pdf")) {
+			return Props.makeProperties(new String[] { "Hidden", "ReadOnly", "FilterName" },
+					new Object[] { true, true, "writer_pdf_import" });
+		}
+		return Props.makeProperties("Hidden", true, "ReadOnly", true);
 	}
 
 	private static void setPaperTray(XComponent document, String tray) throws Exception {

@@ -18,6 +18,7 @@ import javax.print.attribute.AttributeSet;
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.standard.Media;
+import javax.print.attribute.standard.MediaPrintableArea;
 import javax.print.attribute.standard.MediaSizeName;
 import javax.print.attribute.standard.MediaTray;
 
@@ -55,6 +56,7 @@ public class PrintServiceJavax {
                            final PrintRequestAttributeSet p_attributes) {
             this.printService = p_printService;
             this.attributes = (p_attributes != null) ? p_attributes : new HashPrintRequestAttributeSet();
+            this.attributes.add(p_mediaSizeName);
         }
 
         public PrinterInfo(final PrintService p_printService,
@@ -78,6 +80,7 @@ public class PrintServiceJavax {
 
             this.printService = p_printService;
             this.attributes = (p_attributes != null) ? p_attributes : new HashPrintRequestAttributeSet();
+            this.attributes.add(l_mediaSizeName);
         }
 
     }
@@ -91,10 +94,17 @@ public class PrintServiceJavax {
 
             final PageFormat pf = pj.getPageFormat(printerInfo.attributes);
             final Paper paper = new Paper();
+            paper.setSize(width, height);
+            paper.setImageableArea(margin, margin, width - 2 * margin, height - 2 * margin);
             pf.setPaper(paper);
 
+            // with a media in the attributes, Java takes the margins from the attributes, not from the paper
+            final PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet(printerInfo.attributes);
+            attributes.add(new MediaPrintableArea((float) marginMM, (float) marginMM, (float) (widthMM - 2 * marginMM),
+                    (float) (heightMM - 2 * marginMM), MediaPrintableArea.MM));
+
             pj.setPrintable(printData, pf);
-            pj.print(printerInfo.attributes);
+            pj.print(attributes);
         } catch( final PrinterException e ) {
         	throw new PrintException(e);
         }
