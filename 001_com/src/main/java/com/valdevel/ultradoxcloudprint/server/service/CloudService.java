@@ -27,8 +27,8 @@ import org.apache.http.client.utils.URIBuilder;
 public class CloudService {
 
 	private static Logger logger = Logger.getLogger(CloudService.class.getName());
-	private static final String ULTRADOX_URL = "https://www.ultradox.com";
-	private static final String DOXEY_URL = "https://api.doxey.io/merge";
+	private static final String ULTRADOX_URL = System.getProperty("ultradox.url", "https://www.ultradox.com");
+	private static final String DOXEY_URL = System.getProperty("doxey.url", "https://api.doxey.io/merge");
 
 	/**
 	 * A status of 300 or above is an error. The error body goes only to the log, and the exception

@@ -132,6 +132,10 @@ public class PusherService {
 
             Authorizer authorizer = m_serverInterface.getPusherAuthorizer();
             PusherOptions options = new PusherOptions().setCluster(cluster);
+            // pusher.host and pusher.port point the connection at another Pusher server, over plain ws
+            if (System.getProperty("pusher.host") != null) {
+                options.setHost(System.getProperty("pusher.host")).setWsPort(Integer.getInteger("pusher.port", 80)).setUseTLS(false);
+            }
             if (authorizer != null) {
                 options.setAuthorizer(authorizer);
             }
