@@ -10,7 +10,7 @@ public class FormatUtils {
 				length += word.length();
 				if(length > maxLineLength) {
 					adresse.append('\n');
-					length = 0;
+					length = word.length();
 				}
 				adresse.append(word + " ");
 				length += 1;
