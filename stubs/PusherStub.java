@@ -70,11 +70,13 @@ public class PusherStub extends WebSocketServer {
 		super.stop();
 	}
 
-	/** Sends the event to every subscriber of the channel. */
-	public void publish(String channel, String name, String data) {
-		for (WebSocket subscriber : channels.getOrDefault(channel, Set.of())) {
+	/** Sends the event to every subscriber of the channel and answers how many there are. */
+	public int publish(String channel, String name, String data) {
+		Set<WebSocket> subscribers = channels.getOrDefault(channel, Set.of());
+		for (WebSocket subscriber : subscribers) {
 			send(subscriber, name, channel, data);
 		}
+		return subscribers.size();
 	}
 
 	@Override
