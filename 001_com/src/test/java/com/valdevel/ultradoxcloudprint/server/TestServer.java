@@ -64,7 +64,10 @@ public class TestServer implements StartHelper.UCPServerInterface {
 		new File("printservice-channel.json").delete();
 		// first, so that StartHelper sets up java.util.logging before the HTTP servers use it
 		assertNotNull(StartHelper.runServer(new TestServer()));
-		Runtime.getRuntime().addShutdownHook(new Thread(StartHelper::shutdown));
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			StartHelper.shutdown();
+			new File("printservice-channel.json").delete();
+		}));
 		pusher = new PusherStub(16001, 16002, KEY, "test-secret");
 		pusher.start();
 		new MergeStub(16003, new File("../stubs/templates")).start();
