@@ -102,12 +102,7 @@ public class OfficeDocumentPrinter {
 			return;
 		}
 		try {
-			XCloseable closeable = Lo.qi(XCloseable.class, document);
-			if (closeable != null) {
-				closeable.close(true);
-			} else {
-				document.dispose();
-			}
+			Lo.qi(XCloseable.class, document).close(true);
 		} catch (Exception e) {
 			document.dispose();
 		}
