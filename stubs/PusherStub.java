@@ -64,12 +64,6 @@ public class PusherStub extends WebSocketServer {
 		http.start();
 	}
 
-	@Override
-	public void stop() throws InterruptedException {
-		http.stop(0);
-		super.stop();
-	}
-
 	/** Sends the event to every subscriber of the channel and answers how many there are. */
 	public int publish(String channel, String name, String data) {
 		Set<WebSocket> subscribers = channels.getOrDefault(channel, Set.of());
@@ -107,8 +101,6 @@ public class PusherStub extends WebSocketServer {
 			send(conn, "pusher:pong", null, "{}");
 		} else if (event.equals("pusher:subscribe")) {
 			subscribe(conn, data.getAsJsonObject());
-		} else if (event.equals("pusher:unsubscribe")) {
-			channels.getOrDefault(data.getAsJsonObject().get("channel").getAsString(), Set.of()).remove(conn);
 		} else if (event.startsWith("client-")) {
 			String channel = msg.get("channel").getAsString();
 			Set<WebSocket> subscribers = channels.getOrDefault(channel, Set.of());
