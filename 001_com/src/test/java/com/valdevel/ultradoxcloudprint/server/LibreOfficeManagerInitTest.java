@@ -3,6 +3,8 @@ package com.valdevel.ultradoxcloudprint.server;
 import static com.valdevel.ultradoxcloudprint.server.TestServer.awaitPdf;
 import static com.valdevel.ultradoxcloudprint.server.TestServer.copy;
 import static com.valdevel.ultradoxcloudprint.server.TestServer.pdfs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,11 +12,17 @@ import java.io.File;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -32,16 +40,8 @@ public class LibreOfficeManagerInitTest {
 		LibreOfficeManager.shutdown();
 	}
 
-	@Test
-	public void initParametersStartTheOfficeThatConvertsAndPrints() throws Exception {
-		File profile = Files.createTempDirectory("profile").toFile();
-		new File(profile, "user").mkdir();
-		Map<String, String> params = new HashMap<>();
-		params.put(LibreOfficeManager.PARAMETER_OFFICE_HOME, "/usr/lib/libreoffice");
-		params.put(LibreOfficeManager.PARAMETER_OFFICE_PORT, "12400");
-		params.put(LibreOfficeManager.PARAMETER_OFFICE_PORTS, "12401,12402");
-		params.put(LibreOfficeManager.PARAMETER_OFFICE_PROFILE, profile.getPath());
-		ServletConfig config = new ServletConfig() {
+	private static ServletConfig config(Map<String, String> params) {
+		return new ServletConfig() {
 			public String getServletName() {
 				return "print";
 			}
@@ -58,7 +58,18 @@ public class LibreOfficeManagerInitTest {
 				return Collections.enumeration(params.keySet());
 			}
 		};
-		assertTrue(new LibreOfficeManager().init(config));
+	}
+
+	@Test
+	public void initParametersStartTheOfficeThatConvertsAndPrints() throws Exception {
+		File profile = Files.createTempDirectory("profile").toFile();
+		new File(profile, "user").mkdir();
+		Map<String, String> params = new HashMap<>();
+		params.put(LibreOfficeManager.PARAMETER_OFFICE_HOME, "/usr/lib/libreoffice");
+		params.put(LibreOfficeManager.PARAMETER_OFFICE_PORT, "12400");
+		params.put(LibreOfficeManager.PARAMETER_OFFICE_PORTS, "12401,12402");
+		params.put(LibreOfficeManager.PARAMETER_OFFICE_PROFILE, profile.getPath());
+		assertTrue(new LibreOfficeManager().init(config(params)));
 
 		// office.ports wins over office.port
 		new Socket("127.0.0.1", 12401).close();
@@ -72,5 +83,30 @@ public class LibreOfficeManagerInitTest {
 		Set<String> before = pdfs();
 		assertTrue(PrinterUtil.printFileViaOpenoffice(copy("hello.odt"), "PDF", ""));
 		awaitPdf(before, "Testdokument ODT");
+	}
+
+	@Test
+	public void wrongOfficeHomeAnswersFalseWithTheWarning() {
+		List<LogRecord> records = new ArrayList<>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				records.add(record);
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger logger = Logger.getLogger(LibreOfficeManager.class.getName());
+		logger.addHandler(handler);
+		try {
+			assertFalse(new LibreOfficeManager().init(config(Collections.singletonMap(LibreOfficeManager.PARAMETER_OFFICE_HOME, "/nowhere/libreoffice"))));
+		} finally {
+			logger.removeHandler(handler);
+		}
+		assertEquals(Level.WARNING, records.get(0).getLevel());
+		assertEquals("LibreOffice Printer Service not available", records.get(0).getMessage());
 	}
 }

@@ -15,6 +15,7 @@ import org.jodconverter.core.document.DocumentFormat;
 import org.jodconverter.core.office.OfficeManager;
 import org.jodconverter.local.LocalConverter;
 import org.jodconverter.local.office.LocalOfficeManager;
+import org.jodconverter.local.office.LocalOfficeUtils;
 
 public class LibreOfficeManager implements Serializable {
 	
@@ -60,8 +61,9 @@ public class LibreOfficeManager implements Serializable {
 		String officeHomeParam = config.getInitParameter(PARAMETER_OFFICE_HOME);
 		if (null != officeHomeParam) {
 			try {
+				LocalOfficeUtils.validateOfficeHome(new File(officeHomeParam));
 				builder.officeHome(new File(officeHomeParam));
-			} catch (IllegalArgumentException iae) {
+			} catch (IllegalArgumentException | IllegalStateException iae) {
 				logger.log(Level.WARNING, "LibreOffice Printer Service not available", iae);
 				return false;
 			}
