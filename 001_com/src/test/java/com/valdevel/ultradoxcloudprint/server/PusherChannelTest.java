@@ -136,5 +136,6 @@ public class PusherChannelTest {
 		Set<String> added = new HashSet<>(pdfs());
 		added.removeAll(before);
 		assertEquals(Set.of(printed.getName()), added);
+		assertTrue(post("/ucpservlets/printchannel", "{\"eventlog\":0}").contains("Event print failed"));
 	}
 }

@@ -21,13 +21,14 @@ import com.pusher.client.connection.ConnectionStateChange;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class PusherService {
@@ -68,8 +69,8 @@ public class PusherService {
 			File f = new File("printservice-channel.json");
 			if (f.exists()) {
 				JsonElement el;
-				try {
-					el = new JsonParser().parse(new FileReader(f));
+				try (FileReader reader = new FileReader(f)) {
+					el = new JsonParser().parse(reader);
 
 					JsonObject obj = el.getAsJsonObject();
 
@@ -78,7 +79,7 @@ public class PusherService {
 					e.printStackTrace();
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
@@ -96,6 +97,7 @@ public class PusherService {
 			try (FileWriter fw = new FileWriter(new File("printservice-channel.json"))) {
 				fw.write(obj.toString());
 			} catch (Exception ex) {
+				logger.log(Level.WARNING, "Could not store channel " + newChannelname + ": " + ex, ex);
 			}
 
 			readConfig();
@@ -148,13 +150,17 @@ public class PusherService {
 				public void onConnectionStateChange(ConnectionStateChange change) {
 					logger.info("State changed from " + change.getPreviousState() + " to " + change.getCurrentState() + " " + localPusher);
 
-					state = change.getCurrentState();
+					Pusher current = pusher;
+					// a replaced connection no longer tells the state of the service
+					if (current == null || current == localPusher) {
+						state = change.getCurrentState();
+					}
 
 					// reconnect only if this listener's connection was replaced and the service is still running
 					if (change.getCurrentState().equals(ConnectionState.DISCONNECTED) && change.getPreviousState().equals(ConnectionState.DISCONNECTING)) {
-						if (pusher != localPusher) {
+						if (current != null && current != localPusher) {
 							if (!StartHelper.isStopped()) {
-								pusher.connect();
+								current.connect();
 							}
 						}
 					}
@@ -163,7 +169,9 @@ public class PusherService {
 				@Override
 				public void onError(String message, String code, Exception e) {
 					logger.warning("There was a problem connecting!" + message);
-					e.printStackTrace();
+					if (e != null) {
+						e.printStackTrace();
+					}
 				}
 			}, ConnectionState.ALL);
 
@@ -205,6 +213,7 @@ public class PusherService {
 								logger.info("Printed doc :" + obj.toString() + ":" + result.toString());
 							}
 						} catch (Throwable t) {
+							logger.log(Level.WARNING, "Event " + event.getEventName() + " failed: " + t, t);
 							privateChannel.trigger("client-printResult", "failed");
 						}
 					}
@@ -229,6 +238,7 @@ public class PusherService {
 						JsonObject result = PrinterUtil.printDoxey(obj);
 						logger.info("Printed doc :" + obj.toString() + ":" + result.toString());
 					} catch (Throwable t) {
+						logger.log(Level.WARNING, "Event " + event.getEventName() + " failed: " + t, t);
 					}
 				}
 			});
@@ -241,6 +251,7 @@ public class PusherService {
 						JsonObject result = PrinterUtil.printDocs(obj);
 						logger.info("Printed doc :" + obj.toString() + ":" + result.toString());
 					} catch (Throwable t) {
+						logger.log(Level.WARNING, "Event " + event.getEventName() + " failed: " + t, t);
 					}
 				}
 			});
@@ -253,6 +264,7 @@ public class PusherService {
 						JsonObject result = PrinterUtil.printUltradox(obj);
 						logger.info("Printed doc :" + obj.toString() + ":" + result.toString());
 					} catch (Throwable t) {
+						logger.log(Level.WARNING, "Event " + event.getEventName() + " failed: " + t, t);
 					}
 				}
 			});
@@ -283,6 +295,7 @@ public class PusherService {
 						conn.disconnect();
 
 					} catch (Throwable t) {
+						logger.log(Level.WARNING, "Event " + event.getEventName() + " failed: " + t, t);
 					}
 				}
 			});
