@@ -12,6 +12,11 @@ import static org.junit.Assert.fail;
 import java.awt.geom.Rectangle2D;
 import java.awt.print.Printable;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Set;
 
 import javax.print.PrintException;
@@ -54,8 +59,10 @@ public class PrintingTest {
 	@Test
 	public void javaxPrintsPdfAsItIs() throws Exception {
 		Set<String> before = pdfs();
-		assertTrue(PrinterUtil.printFileViaJavax(copy("hello.pdf"), "PDF", "Lower Tray"));
+		File pdf = copy("hello.pdf");
+		assertTrue(PrinterUtil.printFileViaJavax(pdf, "PDF", "Lower Tray"));
 		assertEquals(1, pages(awaitPdf(before, null)));
+		assertFalse(isOpen(pdf));
 	}
 
 	@Test
@@ -68,7 +75,9 @@ public class PrintingTest {
 	@Test
 	public void javaxRefusesUnknownTrayOrPrinterAndPrintsNothing() throws Exception {
 		Set<String> before = pdfs();
-		assertFalse(PrinterUtil.printFileViaJavax(copy("hello.pdf"), "PDF", "Fach 9"));
+		File refused = copy("hello.pdf");
+		assertFalse(PrinterUtil.printFileViaJavax(refused, "PDF", "Fach 9"));
+		assertFalse(isOpen(refused));
 		assertFalse(PrinterUtil.printFileViaJavax(copy("hello.pdf"), "KeinDrucker", ""));
 		Thread.sleep(3000);
 		assertEquals(before, pdfs());
@@ -113,6 +122,22 @@ public class PrintingTest {
 			assertEquals(595, doc.getPage(0).getMediaBox().getWidth(), 1);
 			assertEquals(842, doc.getPage(0).getMediaBox().getHeight(), 1);
 		}
+	}
+
+	/** Whether this JVM still holds the file open. */
+	private static boolean isOpen(File file) throws Exception {
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).toString().startsWith(file.getPath())) {
+						return true;
+					}
+				} catch (IOException e) {
+					// closed meanwhile
+				}
+			}
+		}
+		return false;
 	}
 
 	private static int pages(File pdf) throws Exception {

@@ -89,7 +89,10 @@ public class PrinterUtil {
 			if (odtFile != null) {
 				Metadata metadata = new Metadata();
 				TikaConfig tika = new TikaConfig();
-				MediaType mediatype = tika.getDetector().detect(TikaInputStream.get(odtFile), metadata);
+				MediaType mediatype;
+				try (InputStream detectStream = TikaInputStream.get(odtFile)) {
+					mediatype = tika.getDetector().detect(detectStream, metadata);
+				}
 				String mediaTypeString = mediatype.getBaseType().toString();
 
 				InputStream targetStream = null;
@@ -113,27 +116,29 @@ public class PrinterUtil {
 				case "application/pdf":
 					logger.log(Level.INFO, "Printing temp PDF file "+odtFile.getAbsolutePath()+":"+printername+":"+printertray);
 
-					PrintService printService1 = javaxPrintService.findPrintService(printername);
-					PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
-					if (printertray != null && !printertray.equals("")) {
-						MediaTray tray = javaxPrintService.findMediaTray(printService1, printertray);
-						attributes.add(tray);
+					try (InputStream pdfStream = targetStream) {
+						PrintService printService1 = javaxPrintService.findPrintService(printername);
+						PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
+						if (printertray != null && !printertray.equals("")) {
+							MediaTray tray = javaxPrintService.findMediaTray(printService1, printertray);
+							attributes.add(tray);
+						}
+						attributes.add(new JobName("PDF Printjob", Locale.GERMAN));
+
+						try (PDDocument pdf = PDDocument.load(pdfStream)) {
+							Pageable p = new PDFPageable(pdf);
+							Doc pdfDoc = new SimpleDoc(p, DocFlavor.SERVICE_FORMATTED.PAGEABLE, null);
+
+							DocPrintJob printJob = printService1.createPrintJob();
+							printJob.print(pdfDoc, attributes);
+						}
 					}
-					attributes.add(new JobName("PDF Printjob", Locale.GERMAN));
-
-					PDDocument pdf = PDDocument.load(targetStream);
-
-					Pageable p = new PDFPageable(pdf);
-					Doc pdfDoc = new SimpleDoc(p, DocFlavor.SERVICE_FORMATTED.PAGEABLE, null);
-
-					DocPrintJob printJob = printService1.createPrintJob();
-					printJob.print(pdfDoc, attributes);
 					logger.log(Level.INFO, "Deleting temp file");
 					odtFile.delete();
 					return true;
 				default:
 					logger.log(Level.SEVERE, "Printing temp ODT file "+odtFile.getAbsolutePath()+" failed converting");
-					
+					return false;
 				}
 			}
 			logger.log(Level.INFO, "Deleting temp file");
@@ -153,9 +158,12 @@ public class PrinterUtil {
 		JsonObject result= new JsonObject();
 		try {
 			File odtFile = CloudService.downloadDoc(docUrl);
-			printFileViaOpenoffice(odtFile, printername, printertray);
+			if (!printFileViaOpenoffice(odtFile, printername, printertray)) {
+				result.addProperty("error", "Fehler beim Drucken auf " + printername + "!");
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			result.addProperty("error", e.getMessage());
 		}
 		return result;
 	}
@@ -170,9 +178,12 @@ public class PrinterUtil {
 		JsonObject result = new JsonObject();
 		try {
 			File odtFile = CloudService.doxeyMerge(apiKey, docid, model);
-			printFileViaOpenoffice(odtFile, printername, printertray);
+			if (!printFileViaOpenoffice(odtFile, printername, printertray)) {
+				result.addProperty("error", "Fehler beim Drucken auf " + printername + "!");
+			}
 		} catch (PrintException e) {
 			e.printStackTrace();
+			result.addProperty("error", e.getMessage());
 		}
 
 		return result;
@@ -187,9 +198,12 @@ public class PrinterUtil {
 		JsonObject result = new JsonObject();
 		try {
 			File odtFile = CloudService.runUltradoxGetOutput(ultradox, data.toString());
-			printFileViaOpenoffice(odtFile, printername, printertray);
+			if (!printFileViaOpenoffice(odtFile, printername, printertray)) {
+				result.addProperty("error", "Fehler beim Drucken auf " + printername + "!");
+			}
 		} catch (PrintException e) {
 			e.printStackTrace();
+			result.addProperty("error", e.getMessage());
 		}
 		return result;
 	}
