@@ -52,6 +52,10 @@ public class Main {
     // Sets up log4j console output before startup, so server messages are printed.
     BasicConfigurator.configure();
     s = StartHelper.runServer(new UCPServerImpl());
+    if (s == null) {
+      // runServer has printed why the start failed
+      System.exit(1);
+    }
     try {
       // Keeps the main thread waiting until the Jetty server stops.
       s.join();

@@ -60,7 +60,7 @@ public class PrintChannelServlet extends HttpServlet {
 						leo.addProperty("id", lei.id);
 						leo.addProperty("timestamp", le.getTimeStamp());
 						leo.addProperty("level", le.getLevel().toString());
-						leo.addProperty("message", le.getMessage().toString());
+						leo.addProperty("message", String.valueOf(le.getMessage()));
 						eventArray.add(leo);
 					}
 					result.add("eventlog", eventArray);

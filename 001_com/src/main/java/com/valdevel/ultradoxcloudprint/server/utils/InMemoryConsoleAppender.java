@@ -15,7 +15,7 @@ public class InMemoryConsoleAppender extends ConsoleAppender {
 		public LoggingEvent e;
 		public long id;
 		LoggingEventId(LoggingEvent ev) {
-			synchronized(counter) {
+			synchronized(LoggingEventId.class) {
 				this.id = ++counter;
 			}
 			this.e = ev;
