@@ -7,7 +7,7 @@
  * placeholders; they are filled with the values from the JSON and the result is answered as .odt.
  * An unknown template answers 404, a merge without apiKey 401.
  *
- * Start: java -cp "001_com/target/lib/*" stubs/MergeStub.java [port] [templatesFolder]
+ * Start: java -cp "target/lib/*" stubs/MergeStub.java [port] [templatesFolder]
  */
 package stubs;
 

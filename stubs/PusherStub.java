@@ -6,7 +6,7 @@
  * channel's other subscribers. Events published by HTTP (POST /apps/{id}/events with
  * {"name", "channel", "data"}) go to the channel's subscribers.
  *
- * Start: java -cp "001_com/target/lib/*" stubs/PusherStub.java [wsPort] [httpPort] [key] [secret]
+ * Start: java -cp "target/lib/*" stubs/PusherStub.java [wsPort] [httpPort] [key] [secret]
  */
 package stubs;
 

@@ -26,7 +26,7 @@ public class CloudServiceTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		System.setProperty("ultradox.url", "http://localhost:16013");
-		new MergeStub(16013, new File("../stubs/templates")).start();
+		new MergeStub(16013, new File("stubs/templates")).start();
 		new Random(1).nextBytes(DOCUMENT);
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 16014), 0);
 		server.createContext("/", exchange -> {

@@ -70,7 +70,7 @@ public class TestServer implements StartHelper.UCPServerInterface {
 		}));
 		pusher = new PusherStub(16001, 16002, KEY, "test-secret");
 		pusher.start();
-		new MergeStub(16003, new File("../stubs/templates")).start();
+		new MergeStub(16003, new File("stubs/templates")).start();
 		HttpServer files = HttpServer.create(new InetSocketAddress("localhost", 16004), 0);
 		files.createContext("/docs/", exchange -> {
 			byte[] body = Files.readAllBytes(new File("src/test/resources", exchange.getRequestURI().getPath().substring(6)).toPath());
