@@ -90,9 +90,9 @@ public class CloudService {
 	/**
 	 * The result is always saved as .odt, matching the "format" value that call() requests.
 	 */
-	public static File doxeyMerge(String apiKey, String templateId, JsonObject demoDataModel) throws PrintException {
+	public static File doxeyMerge(String apiKey, String templateId, JsonObject model) throws PrintException {
 		try {
-			HttpURLConnection con = call(apiKey, templateId, demoDataModel);
+			HttpURLConnection con = call(apiKey, templateId, model);
 			int responseCode = con.getResponseCode();
 			if (responseCode >= 300) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(con.getErrorStream()));
@@ -164,13 +164,13 @@ public class CloudService {
 	}
 
 	/**
-	 * URL is ULTRADOX_URL + "/" + method + "/" + apiKey; method "download" with apiKey "abc" gives
-	 * ULTRADOX_URL/download/abc. The body is fully written before returning, and the caller then
-	 * reads the status.
+	 * URL is ULTRADOX_URL + "/" + method + "/" + templateId; method "download" with templateId "abc"
+	 * gives ULTRADOX_URL/download/abc. The body is fully written before returning, and the caller
+	 * then reads the status.
 	 */
-	private static HttpURLConnection call(String apiKey,String method, String body) throws PrintException {
+	private static HttpURLConnection call(String templateId,String method, String body) throws PrintException {
 		try {
-			URIBuilder builder = new URIBuilder(ULTRADOX_URL+"/"+method+"/"+apiKey);
+			URIBuilder builder = new URIBuilder(ULTRADOX_URL+"/"+method+"/"+templateId);
 			URI serviceUri = builder.build();
 			URL url = serviceUri.toURL();
 			logger.log(Level.INFO, "Aufruf von Ultradoc: " + url.toString());
@@ -229,14 +229,14 @@ public class CloudService {
 	 * Sends {model, format "odt", apiKey, template}, where template is the Google Docs edit URL
 	 * built from templateId.
 	 */
-	private static HttpURLConnection call(String apiKey,String templateId, JsonObject demoDataModel) throws PrintException {
+	private static HttpURLConnection call(String apiKey,String templateId, JsonObject model) throws PrintException {
 		try {
 			URIBuilder builder = new URIBuilder(DOXEY_URL);
 			URI serviceUri = builder.build();
 			URL url = serviceUri.toURL();
 
 			JsonObject json = new JsonObject();
-			json.add("model", demoDataModel);
+			json.add("model", model);
 			json.addProperty("format", "odt");
 			json.addProperty("apiKey", apiKey);
 			json.addProperty("template", "https://docs.google.com/document/d/"+templateId+"/edit");
