@@ -35,9 +35,9 @@ public class PusherService {
 
 	private static final String cluster = "mt1";
 
-	private static final String appid = "YOUR_PUSHER_APP_KEY";
+	private static final String appKey = "YOUR_PUSHER_APP_KEY";
 
-	private final static Logger logger = Logger.getLogger(PrinterUtil.class.getName());
+	private final static Logger logger = Logger.getLogger(PusherService.class.getName());
 
 	private static Object mSync = new Object();
 	private static Pusher pusher = null;
@@ -119,9 +119,9 @@ public class PusherService {
 
 			if (pusher != null) {
 				try {
-					Pusher pusher1 = pusher;
+					Pusher oldPusher = pusher;
 					pusher = null;
-					pusher1.disconnect();
+					oldPusher.disconnect();
 				} catch (Exception exc) {
 				}
 			}
@@ -141,7 +141,7 @@ public class PusherService {
             if (authorizer != null) {
                 options.setAuthorizer(authorizer);
             }
-            pusher = new Pusher(appid, options);
+            pusher = new Pusher(appKey, options);
 
 			final Pusher localPusher = pusher;
 			pusher.connect(new ConnectionEventListener() {
@@ -191,9 +191,7 @@ public class PusherService {
 					@Override
 					public void onEvent(PusherEvent event) {
 						try {
-							JsonElement x = new JsonParser().parse(event.getData());
-	
-							JsonObject obj = x.getAsJsonObject();
+							JsonObject obj = new JsonParser().parse(event.getData()).getAsJsonObject();
 	
 							JsonObject result = null;
 							switch (event.getEventName()) {			
@@ -304,11 +302,9 @@ public class PusherService {
 				@Override
 				public void onEvent(PusherEvent event) {
 					try {
-						JsonElement x = new JsonParser().parse(event.getData());
+						JsonElement data = new JsonParser().parse(event.getData());
 
-						JsonElement y = new JsonParser().parse(x.getAsString());
-
-						JsonObject obj = y.getAsJsonObject();
+						JsonObject obj = new JsonParser().parse(data.getAsString()).getAsJsonObject();
 
 						JsonObject result = new JsonObject();
 
