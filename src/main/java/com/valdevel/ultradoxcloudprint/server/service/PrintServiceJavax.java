@@ -202,14 +202,12 @@ public class PrintServiceJavax {
             final PrinterInfoDto printerInfoDto = new PrinterInfoDto(name);
             printers.add(printerInfoDto);
             try {
-                Object attributes;
-                attributes = printService.getSupportedAttributeValues(Media.class, DocFlavor.SERVICE_FORMATTED.PAGEABLE, null);
+                Object attributes = printService.getSupportedAttributeValues(Media.class, DocFlavor.SERVICE_FORMATTED.PAGEABLE, null);
                 if( attributes != null && attributes.getClass().isArray() ) {
                     final Media[] media = (Media[]) attributes;
                     for( int iMedia = 0; iMedia < media.length; iMedia++ ) {
                         if( media[iMedia] instanceof MediaTray ) {
-                            final MediaTray tray = (MediaTray) media[iMedia];
-                            printerInfoDto.faecher.add(tray.toString().trim());
+                            printerInfoDto.faecher.add(media[iMedia].toString().trim());
                         }
                     }
                 }

@@ -62,11 +62,9 @@ public class PrinterUtil {
 					for (Media media : mediaattr) {
 
 						if (media instanceof MediaTray) {
-							MediaTray tray = (MediaTray) media;
-							trays.add(new JsonPrimitive(tray.toString().trim()));
+							trays.add(new JsonPrimitive(media.toString().trim()));
 						} else if (media instanceof MediaSizeName) {
-							MediaSizeName msn = (MediaSizeName) media;
-							medias.add(new JsonPrimitive(msn.toString().trim()));
+							medias.add(new JsonPrimitive(media.toString().trim()));
 						}
 					}
 				}
@@ -117,10 +115,10 @@ public class PrinterUtil {
 					logger.log(Level.INFO, "Printing temp PDF file "+odtFile.getAbsolutePath()+":"+printername+":"+printertray);
 
 					try (InputStream pdfStream = targetStream) {
-						PrintService printService1 = javaxPrintService.findPrintService(printername);
+						PrintService printService = javaxPrintService.findPrintService(printername);
 						PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
 						if (printertray != null && !printertray.equals("")) {
-							MediaTray tray = javaxPrintService.findMediaTray(printService1, printertray);
+							MediaTray tray = javaxPrintService.findMediaTray(printService, printertray);
 							attributes.add(tray);
 						}
 						attributes.add(new JobName("PDF Printjob", Locale.GERMAN));
@@ -129,7 +127,7 @@ public class PrinterUtil {
 							Pageable p = new PDFPageable(pdf);
 							Doc pdfDoc = new SimpleDoc(p, DocFlavor.SERVICE_FORMATTED.PAGEABLE, null);
 
-							DocPrintJob printJob = printService1.createPrintJob();
+							DocPrintJob printJob = printService.createPrintJob();
 							printJob.print(pdfDoc, attributes);
 						}
 					}
