@@ -36,7 +36,7 @@ public class Main {
     }
 
     @Override
-    public void customPrintJob(JsonObject jp, JsonObject po) {
+    public void customPrintJob(JsonObject ucpPrintJob, JsonObject printJobResponse) {
     }
 
     @Override
@@ -46,19 +46,19 @@ public class Main {
 
   }
 
-  private static Server s;
+  private static Server server;
  
   public static void main(String[] args) {
     // Sets up log4j console output before startup, so server messages are printed.
     BasicConfigurator.configure();
-    s = StartHelper.runServer(new UCPServerImpl());
-    if (s == null) {
+    server = StartHelper.runServer(new UCPServerImpl());
+    if (server == null) {
       // runServer has printed why the start failed
       System.exit(1);
     }
     try {
       // Keeps the main thread waiting until the Jetty server stops.
-      s.join();
+      server.join();
     } catch (InterruptedException e) {
       e.printStackTrace();
     }

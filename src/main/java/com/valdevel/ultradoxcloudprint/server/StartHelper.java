@@ -237,8 +237,8 @@ public class StartHelper {
 			handlers.add(context);
 			handlers.add(resourceHandler);
 
-			// impl.addContext must run before line 211, because the list is copied into an array
-			// there and later additions are not seen.
+			// impl.addContext must run before the list is copied into an array below, as later
+			// additions are not seen.
 			if(impl!=null) {
 				impl.addContext(handlers);
 			}
