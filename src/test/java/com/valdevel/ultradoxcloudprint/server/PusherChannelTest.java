@@ -25,6 +25,7 @@ import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.PrivateChannel;
 import com.pusher.client.channel.PrivateChannelEventListener;
 import com.pusher.client.channel.PusherEvent;
+import com.pusher.client.connection.ConnectionState;
 import com.valdevel.ultradoxcloudprint.server.service.PusherService;
 
 public class PusherChannelTest {
@@ -35,6 +36,8 @@ public class PusherChannelTest {
 	public static void start() throws Exception {
 		TestServer.start();
 		post("/ucpservlets/printchannel", "{\"reset\":true}");
+		// a connection replaced while it is still connecting may stay connected
+		TestServer.awaitState(ConnectionState.CONNECTED);
 	}
 
 	@Test

@@ -22,13 +22,6 @@ public class StopTest {
 		TestServer.start();
 	}
 
-	private static void awaitState(ConnectionState state) throws Exception {
-		for (int i = 0; i < 100 && PusherService.getState() != state; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(state, PusherService.getState());
-	}
-
 	private static boolean listening(int port) throws Exception {
 		try {
 			new Socket("127.0.0.1", port).close();
@@ -41,13 +34,13 @@ public class StopTest {
 	@Test
 	public void a_shutdownStopsJettyPusherAndOffice() throws Exception {
 		TestServer.post("/ucpservlets/printchannel", "{\"reset\":true}");
-		awaitState(ConnectionState.CONNECTED);
+		TestServer.awaitState(ConnectionState.CONNECTED);
 		assertTrue(listening(12344));
 
 		StartHelper.shutdown();
 		assertTrue(StartHelper.m_Server.isStopped());
 		assertTrue(!listening(TestServer.PORT));
-		awaitState(ConnectionState.DISCONNECTED);
+		TestServer.awaitState(ConnectionState.DISCONNECTED);
 		for (int i = 0; i < 100 && listening(12344); i++) {
 			Thread.sleep(100);
 		}
@@ -57,10 +50,10 @@ public class StopTest {
 	@Test
 	public void b_setStoppedKeepsPusherClosedAcrossAReset() throws Exception {
 		PusherService.setChannelname("printchannel-vorher");
-		awaitState(ConnectionState.CONNECTED);
+		TestServer.awaitState(ConnectionState.CONNECTED);
 
 		StartHelper.setStopped();
-		awaitState(ConnectionState.DISCONNECTED);
+		TestServer.awaitState(ConnectionState.DISCONNECTED);
 		PusherService.setChannelname("printchannel-nachher");
 		Thread.sleep(2000);
 		assertEquals(ConnectionState.DISCONNECTED, PusherService.getState());

@@ -1,5 +1,6 @@
 package com.valdevel.ultradoxcloudprint.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,7 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 
 import com.google.gson.JsonObject;
 import com.pusher.client.Authorizer;
+import com.pusher.client.connection.ConnectionState;
 import com.sun.net.httpserver.HttpServer;
 import com.valdevel.ultradoxcloudprint.server.service.PusherService;
 
@@ -142,6 +144,13 @@ public class TestServer implements StartHelper.UCPServerInterface {
 		try (InputStream in = con.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	public static void awaitState(ConnectionState state) throws Exception {
+		for (int i = 0; i < 100 && PusherService.getState() != state; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(state, PusherService.getState());
 	}
 
 	/** Publishes on the service's channel as soon as the service has subscribed to it. */
