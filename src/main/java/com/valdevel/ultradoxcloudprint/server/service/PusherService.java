@@ -68,11 +68,8 @@ public class PusherService {
 		synchronized (mSync) {
 			File f = new File("printservice-channel.json");
 			if (f.exists()) {
-				JsonElement el;
 				try (FileReader reader = new FileReader(f)) {
-					el = new JsonParser().parse(reader);
-
-					JsonObject obj = el.getAsJsonObject();
+					JsonObject obj = new JsonParser().parse(reader).getAsJsonObject();
 
 					channelname = obj.get("channelname").getAsString();
 				} catch (JsonIOException e) {
